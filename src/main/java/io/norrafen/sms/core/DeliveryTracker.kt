@@ -37,7 +37,7 @@ object DeliveryTracker {
                     kind = kind,
                     ok = ok,
                     resultCode = resultCode,
-                    occurredAt = System.currentTimeMillis(),
+                    receivedAt = System.currentTimeMillis(),
                 )
             )
             if (inserted < 0) return // дубликат — идемпотентно

@@ -3,6 +3,7 @@ package io.norrafen.sms.core
 import android.content.Context
 import android.util.Log
 import androidx.room.Room
+import io.norrafen.sms.BuildConfig
 import io.norrafen.sms.api.GatewayApi
 import io.norrafen.sms.data.DeviceStore
 import io.norrafen.sms.data.GatewayDao
@@ -41,7 +42,7 @@ object Gateway {
             store = DeviceStore(app)
             val db = Room.databaseBuilder(app, GatewayDatabase::class.java, "norrafen-sms.db").build()
             dao = db.dao()
-            api = GatewayApi("https://api.example")
+            api = GatewayApi(BuildConfig.API_BASE_URL)
             initialized = true
         }
     }

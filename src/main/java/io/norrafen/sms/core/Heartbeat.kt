@@ -58,9 +58,16 @@ object Heartbeat {
     }
 
     private fun applyConfig(session: DeviceSession, payload: JSONObject) {
+        val updated = configured(session, payload)
+        // Relies on data-class equality to skip the write when nothing changed.
+        if (updated != session) Gateway.store.save(updated)
+    }
+
+    /** The session with the backend's config keys (pairing reply, config, heartbeat) applied. */
+    fun configured(session: DeviceSession, payload: JSONObject): DeviceSession =
         // Missing keys keep the session's values. Numbers are clamped, so a server poll interval
         // of 10 becomes 30 and a batch of 500 becomes 100.
-        val updated = session.copy(
+        session.copy(
             channelName = payload.optString("channel_name", session.channelName),
             phoneNumber = payload.optString("phone_number", session.phoneNumber),
             pollIntervalSeconds = payload.optInt(
@@ -69,8 +76,12 @@ object Heartbeat {
             maxInboundBatch = payload.optInt(
                 "max_inbound_batch", session.maxInboundBatch
             ).coerceIn(1, 100),
+            filter = InboundFilterRules.Config(
+                phoneOnly = payload.optBoolean("phone_only", session.filter.phoneOnly),
+                blockOtp = payload.optBoolean("block_otp", session.filter.blockOtp),
+                blockedSenders = payload.optJSONArray("blocked_senders")
+                    ?.let { rules -> List(rules.length()) { rules.optString(it) } }
+                    ?: session.filter.blockedSenders,
+            ),
         )
-        // Relies on data-class equality to skip the write when nothing changed.
-        if (updated != session) Gateway.store.save(updated)
-    }
 }

@@ -1,5 +1,7 @@
 package io.norrafen.sms.data
 
+import io.norrafen.sms.core.InboundFilterRules
+
 data class DeviceSession(
     val deviceId: String,
     val token: String,
@@ -10,6 +12,8 @@ data class DeviceSession(
     val pollIntervalSeconds: Int = 60,
     val maxInboundBatch: Int = 100,
     val pairedAtMillis: Long = 0,
+    /** The backend's inbound filter settings (phone_only, block_otp, blocked_senders). */
+    val filter: InboundFilterRules.Config = InboundFilterRules.Config(),
 ) {
     /**
      * A session needs both a device id and a token.

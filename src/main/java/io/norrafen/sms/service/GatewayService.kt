@@ -102,8 +102,7 @@ class GatewayService : Service() {
             stopSelf()
             return
         }
-        var current = Gateway.store.session()
-        if (current == null) {
+        var current = Gateway.store.session() ?: run {
             stopSelf()
             return
         }
@@ -119,8 +118,7 @@ class GatewayService : Service() {
             }
             // Re-read each round, so clearing the session ends the loop and stops the service at
             // the next tick.
-            current = Gateway.store.session()
-            if (current == null) {
+            current = Gateway.store.session() ?: run {
                 stopSelf()
                 return
             }

@@ -6,5 +6,5 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "release";
   public static final int VERSION_CODE = 2;
   public static final String VERSION_NAME = "0.1.1";
-  public static final String API_BASE_URL = "https://chats.example";
+  public static final String API_BASE_URL = "${api.base.url}";
 }
