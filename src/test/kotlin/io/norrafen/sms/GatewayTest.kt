@@ -1,11 +1,13 @@
 package io.norrafen.sms
 
 import android.content.Context
+import android.os.Binder
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.android.internal.telephony.ISms
 import io.norrafen.sms.core.Gateway
 import io.norrafen.sms.data.DeviceSession
 import java.net.InetAddress
@@ -22,6 +24,7 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowServiceManager
 
 /**
  * The backend the app is built against (mvn -Dapi.base.url=http://127.0.0.1:PORT), served by a
@@ -76,6 +79,10 @@ abstract class GatewayTest {
         Gateway.initialize(app)
         val config = Configuration.Builder().setExecutor(SynchronousExecutor()).build()
         WorkManagerTestInitHelper.initializeTestWorkManager(app, config)
+        // The phone's SMS service, which SmsManager.divideMessage asks for the default SIM.
+        ShadowServiceManager.addBinderService("isms", ISms::class.java, object : ISms.Default() {
+            override fun asBinder() = Binder()
+        })
         backend = Backend()
     }
 
