@@ -36,6 +36,9 @@ class Backend : Dispatcher() {
     private val routes = ConcurrentHashMap<String, MutableList<MockResponse>>()
     private val requests = CopyOnWriteArrayList<Pair<String, String>>()
 
+    @Volatile
+    var lastAuthorization: String? = null
+
     init {
         val url = BuildConfig.API_BASE_URL.toHttpUrl()
         check(url.host == "127.0.0.1") { "build the tests with -Dapi.base.url=http://127.0.0.1:PORT" }
@@ -54,6 +57,7 @@ class Backend : Dispatcher() {
     override fun dispatch(request: RecordedRequest): MockResponse {
         val route = request.path!!.removePrefix("/api/v1/sms-gateway/")
         requests += route to request.body.readUtf8()
+        lastAuthorization = request.getHeader("Authorization")
         val replies = routes[route] ?: return json("{}")
         return synchronized(replies) { if (replies.size > 1) replies.removeAt(0) else replies[0] }
     }
