@@ -1,5 +1,6 @@
 package io.norrafen.sms
 
+import android.Manifest
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -63,11 +64,27 @@ class MainActivityTest : GatewayTest() {
         pair(DeviceSession("dev-1", "tok-1", channelName = "Продажи"))
         runBlocking { Gateway.dao.putJob(OutboundJob("j1", "+79990001122", "т", 1, -1, "claimed", 1, createdAt = 1)) }
         eventually { text(activity).contains("Исходящие в очереди: 1") }
+        click("Проверить сейчас")
+        assertEquals(GatewayService.ACTION_CHECK_NOW, shadowOf(activity.application).nextStartedService.action)
         click("Отвязать")
         eventually { text(activity).contains("Устройство отвязано.") }
         assertEquals(1, backend.posted("device/unpair/").size)
         assertNull(Gateway.store.session())
         assertEquals(0, runBlocking { Gateway.dao.countOutboundPending() })
         assertEquals(GatewayService::class.java.name, shadowOf(activity.application).nextStoppedService.component!!.className)
+    }
+
+    @Test
+    fun permissionsButtonRequestsWhatTheGatewayLacks() {
+        shadowOf(activity.application).grantPermissions(Manifest.permission.READ_SMS)
+        click("Выдать разрешения")
+        val requested = shadowOf(activity).lastRequestedPermission.requestedPermissions.toList()
+        assertEquals(
+            listOf(Manifest.permission.RECEIVE_SMS, Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS),
+            requested,
+        )
+        shadowOf(activity.application).grantPermissions(*requested.toTypedArray())
+        click("Выдать разрешения")
+        assertTrue(text(activity).contains("Все разрешения выданы."))
     }
 }

@@ -76,8 +76,19 @@ class OutboxSyncTest : GatewayTest() {
     }
 
     @Test
+    fun dueRetryIsSentAgain() = runBlocking {
+        pair()
+        Gateway.dao.putJob(OutboundJob("r", "+79990001122", "Повтор", 1, -1, "retry", 1, "radio_off", "Радиомодуль выключен.", nextRetryAt = 1, localAttempts = 1, createdAt = System.currentTimeMillis()))
+        Outbox.sync(app)
+        assertEquals("Повтор", sms.lastSentTextMessageParams.text)
+        assertEquals("claimed" to 1, job("r").let { it.state to it.localAttempts })
+        assertTrue(job("r").sendStartedAt > 0)
+    }
+
+    @Test
     fun heldJobIsNotResetByASecondClaim() = runBlocking {
         pair()
+        sms.clearLastSentTextMessageParams()
         val held = OutboundJob("j1", "+79990001122", "т", 1, -1, "sent", 1, sentAcked = true, createdAt = System.currentTimeMillis())
         Gateway.dao.putJob(held)
         backend.on("device/outbound/claim/", json("""{"jobs": [{"job_id": "j1", "recipient": "+79990001122", "text": "т", "attempt": 1}]}"""))
