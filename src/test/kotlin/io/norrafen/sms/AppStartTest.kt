@@ -1,5 +1,7 @@
 package io.norrafen.sms
 
+import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import io.norrafen.sms.core.Gateway
 import org.junit.Assert.assertEquals
@@ -21,13 +23,10 @@ class AppStartTest : GatewayTest() {
     }
 }
 
+/** Every view under [view], itself first. */
+fun views(view: View): List<View> =
+    listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+/** The texts the screen shows. */
 fun text(activity: MainActivity): String =
-    activity.window.decorView.let { root ->
-        fun collect(view: android.view.View): List<String> = when {
-            view.visibility != android.view.View.VISIBLE -> emptyList()
-            view is TextView -> listOf(view.text.toString())
-            view is android.view.ViewGroup -> (0 until view.childCount).flatMap { collect(view.getChildAt(it)) }
-            else -> emptyList()
-        }
-        collect(root).joinToString("\n")
-    }
+    views(activity.window.decorView).filter { it.isShown && it is TextView }.joinToString("\n") { (it as TextView).text }

@@ -1,8 +1,6 @@
 package io.norrafen.sms
 
 import android.Manifest
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import io.norrafen.sms.core.Gateway
@@ -21,8 +19,7 @@ class MainActivityTest : GatewayTest() {
 
     private val activity by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
 
-    private fun views(view: View = activity.window.decorView): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+    private fun views() = views(activity.window.decorView)
 
     private fun click(label: String) = views().filterIsInstance<Button>().single { it.text == label }.performClick()
 
