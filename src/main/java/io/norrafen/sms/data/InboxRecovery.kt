@@ -28,7 +28,7 @@ object InboxRecovery {
         if (!DeviceStatus.granted(context, Manifest.permission.READ_SMS)) return
         val since = maxOf(session.pairedAtMillis, Gateway.store.recoveredUntil)
         val now = System.currentTimeMillis()
-        val messages = withContext(Dispatchers.IO) {
+        withContext(Dispatchers.IO) {
             context.contentResolver.query(
                 Telephony.Sms.Inbox.CONTENT_URI,
                 arrayOf(
@@ -42,31 +42,21 @@ object InboxRecovery {
                 arrayOf(since.toString()),
                 "${Telephony.Sms.DATE} ASC",
             )?.use { cursor ->
-                buildList {
-                    while (cursor.moveToNext()) {
-                        add(
-                            InboundSms(
-                                fingerprint = "",
-                                smsId = cursor.getString(0).orEmpty(),
-                                sender = cursor.getString(1).orEmpty(),
-                                body = cursor.getString(2).orEmpty(),
-                                receivedAt = cursor.getLong(3),
-                                subId = cursor.getInt(4),
-                                queuedAt = now,
-                            )
-                        )
+                while (cursor.moveToNext()) {
+                    val sender = cursor.getString(1).orEmpty()
+                    val body = cursor.getString(2).orEmpty()
+                    val receivedAt = cursor.getLong(3)
+                    val held = Gateway.dao.countSimilarInbound(
+                        sender,
+                        body,
+                        receivedAt - SIMILAR_WINDOW_MS,
+                        receivedAt + SIMILAR_WINDOW_MS,
+                    )
+                    if (held == 0) {
+                        queue(session, cursor.getString(0).orEmpty(), cursor.getInt(4), sender, body, receivedAt)
                     }
                 }
-            }.orEmpty()
-        }
-        for (sms in messages) {
-            val held = Gateway.dao.countSimilarInbound(
-                sms.sender,
-                sms.body,
-                sms.receivedAt - SIMILAR_WINDOW_MS,
-                sms.receivedAt + SIMILAR_WINDOW_MS,
-            )
-            if (held == 0) queue(session, sms.smsId, sms.subId, sms.sender, sms.body, sms.receivedAt)
+            }
         }
         Gateway.store.recoveredUntil = now
     }
