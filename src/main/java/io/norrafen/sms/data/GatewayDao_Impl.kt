@@ -962,6 +962,19 @@ public class GatewayDao_Impl(
     }
   }
 
+  public override suspend fun deleteEvents(jobId: String) {
+    val _sql: String = "DELETE FROM delivery_events WHERE jobId = ?"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _stmt.bindText(1, jobId)
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
   public override suspend fun clearEvents() {
     // Removes every delivery event, so the per-job counts and partCount return 0 or null
     // afterward.

@@ -8,6 +8,10 @@ import io.norrafen.sms.api.GatewayApiException
 import io.norrafen.sms.data.DeliveryEvent
 import io.norrafen.sms.data.OutboundJob
 import io.norrafen.sms.json
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -109,5 +113,40 @@ class OutboxSyncTest : GatewayTest() {
         backend.on("device/outbound/ack/", json("{}", 409))
         Outbox.sync(app)
         assertEquals(true, job("j1").sentAcked)
+    }
+
+    @Test
+    fun syncsStartedTogetherPostEachAckOnce() = runBlocking {
+        pair()
+        Gateway.dao.putJob(OutboundJob("j1", "+79990001122", "т", 1, -1, "delivered", 1, createdAt = 1, sentAt = 2, deliveredAt = 3))
+        backend.on("device/outbound/ack/", json("{}").setHeadersDelay(300, TimeUnit.MILLISECONDS))
+        List(2) { launch(Dispatchers.IO) { Outbox.sync(app) } }.joinAll()
+        assertEquals(listOf("j1" to "sent", "j1" to "delivered"), acks())
+    }
+
+    @Test
+    fun jobHandedOutAgainWithANewAttemptIsSentAgain() {
+        pair()
+        val claim = """{"jobs": [{"job_id": "j1", "recipient": "+79990001122", "text": "т", "attempt": %d}]}"""
+        backend.on("device/outbound/claim/", json(claim.format(1)), json(claim.format(2)), json("""{"jobs": []}"""))
+        backend.on("device/outbound/ack/", json("{}", 409), json("{}", 409), json("{}"))
+        sync()
+        sms.lastSentTextMessageParams.let { report(it.sentIntent); report(it.deliveryIntent) }
+        eventually { job("j1").state == "delivered" }
+        sms.clearLastSentTextMessageParams()
+
+        sync()
+        assertEquals(2 to "claimed", job("j1").let { it.attempt to it.state })
+        val again = sms.lastSentTextMessageParams
+        report(again.sentIntent)
+        eventually { job("j1").state != "claimed" }
+        assertEquals("sent", job("j1").state)
+        sync()
+        report(again.deliveryIntent)
+        eventually { job("j1").state == "delivered" }
+        sync()
+        val attempts = backend.posted("device/outbound/ack/").map { it.getInt("attempt") to it.getString("status") }
+        assertEquals(listOf(1 to "sent", 1 to "delivered", 2 to "sent", 2 to "delivered"), attempts)
+        assertEquals(0, runBlocking { Gateway.dao.countOutboundPending() })
     }
 }
