@@ -81,9 +81,9 @@ object SmsSender {
         // A number that already starts with "+" is used as given.
         if (trimmed.startsWith("+")) return trimmed
         val digits = trimmed.filter { it.isDigit() }
-        // "(555) 123-4567" has 10 digits, so it becomes "+5551234567". Numbers with fewer than 7
-        // or more than 15 digits are left as trimmed.
-        return if (digits.length in 7..15) "+$digits" else trimmed
+        // "(555) 123-4567" has 10 digits, so it becomes "5551234567" and is dialled as a national
+        // number. Numbers with fewer than 7 or more than 15 digits are left as trimmed.
+        return if (digits.length in 7..15) digits else trimmed
     }
 
     private fun statusIntent(

@@ -47,7 +47,7 @@ class OutboxSyncTest : GatewayTest() {
         val single = sms.lastSentTextMessageParams
         assertEquals("+79990001122" to "Код 1234", single.destinationAddress to single.text)
         val multi = sms.lastSentMultipartTextMessageParams
-        assertEquals("+89990001122" to long, multi.destinationAddress to multi.parts.joinToString(""))
+        assertEquals("89990001122" to long, multi.destinationAddress to multi.parts.joinToString(""))
         assertTrue(multi.parts.size > 1)
         assertEquals(multi.parts.size, job("j2").segments)
         assertEquals(multi.parts.size, multi.deliveryIntents.size)
