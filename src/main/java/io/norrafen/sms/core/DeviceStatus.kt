@@ -10,6 +10,7 @@ import android.os.Build
 import android.os.PowerManager
 import android.telephony.SubscriptionManager
 import android.telephony.TelephonyManager
+import io.norrafen.sms.BuildConfig
 import org.json.JSONObject
 
 /**
@@ -119,7 +120,7 @@ object DeviceStatus {
             .put("battery_level", batteryLevel(context))
             .put("charging", isCharging(context))
             .put("network", networkKind(context))
-            .put("app_version", "0.1.1")
+            .put("app_version", BuildConfig.VERSION_NAME)
             .put("permissions", permissions(context))
             .put("queue_inbound", inboundQueue)
             .put("queue_outbound", outboundQueue)

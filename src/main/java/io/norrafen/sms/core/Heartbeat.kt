@@ -15,8 +15,7 @@ object Heartbeat {
 
     suspend fun send(context: Context): Boolean {
         val session = Gateway.store.session() ?: return false
-        val status = DeviceStatus
-        val payload = status.heartbeatPayload(
+        val payload = DeviceStatus.heartbeatPayload(
             context,
             Gateway.dao.countInboundQueued(),
             Gateway.dao.countOutboundPending(),

@@ -169,7 +169,7 @@ class GatewayService : Service() {
         if (line == lastStatusText) return
         lastStatusText = line
         getSystemService(NotificationManager::class.java)
-            ?.notify(NOTIFICATION_ID, notification(line))
+            ?.notify(Notifications.SERVICE_NOTIFICATION_ID, notification(line))
     }
 
     private fun notification(text: String): Notification =
@@ -179,20 +179,18 @@ class GatewayService : Service() {
         // From Android 14 the foreground service type must be passed explicitly here.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(
-                NOTIFICATION_ID,
+                Notifications.SERVICE_NOTIFICATION_ID,
                 notification,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING,
             )
         } else {
-            startForeground(NOTIFICATION_ID, notification)
+            startForeground(Notifications.SERVICE_NOTIFICATION_ID, notification)
         }
     }
 
     companion object {
         private const val TAG = "GatewayService"
         const val ACTION_CHECK_NOW = "io.norrafen.sms.action.CHECK_NOW"
-
-        private const val NOTIFICATION_ID = 1001
 
         /** 5-minute heartbeat cadence. */
         private const val HEARTBEAT_INTERVAL_MS = 5 * 60 * 1000L

@@ -1,6 +1,0 @@
-package io.norrafen.sms
-
-/**
- * Suspending, so callers need a coroutine; returns the DAO count unchanged.
- */
-suspend fun MainActivity.countInboundQueued(): Int = dao.countInboundQueued()
